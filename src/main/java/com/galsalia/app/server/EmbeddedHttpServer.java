@@ -124,7 +124,7 @@ public class EmbeddedHttpServer {
             if (method.equalsIgnoreCase("GET")) {
                 handleGet(path, out);
             } else if (method.equalsIgnoreCase("POST") && path.startsWith("/upload")) {
-                handleUpload(in, out, contentLength, contentType);
+                handleUpload(path, in, out, contentLength, contentType);
             } else {
                 sendResponse(out, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
             }
@@ -205,15 +205,20 @@ public class EmbeddedHttpServer {
         }
     }
 
-    private void handleUpload(InputStream in, OutputStream out, long contentLength, String contentType) throws IOException {
+    private void handleUpload(String path, InputStream in, OutputStream out, long contentLength, String contentType) throws IOException {
         String fileName = "upload_" + System.currentTimeMillis();
+        int idx = path.indexOf("name=");
+        if (idx != -1) {
+            String givenName = new File(URLDecoder.decode(path.substring(idx + 5), "UTF-8")).getName();
+            if (!givenName.isEmpty()) fileName = givenName;
+        }
         
         // Simple buffer file stream receiver
         File outFile = new File(storageDir, fileName);
         try (FileOutputStream fos = new FileOutputStream(outFile)) {
             byte[] buffer = new byte[65536];
             int bytesRead;
-            long remaining = contentLength > 0 ? contentLength : Long.MAX_VALUE;
+            long remaining = contentLength >= 0 ? contentLength : Long.MAX_VALUE;
             
             while (remaining > 0 && (bytesRead = in.read(buffer, 0, (int)Math.min(buffer.length, remaining))) != -1) {
                 fos.write(buffer, 0, bytesRead);
