@@ -51,9 +51,10 @@ public class SenderActivity extends Activity implements P2pSocketServer.Transfer
             try (Cursor c = getContentResolver().query(uri,
                     new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
                 c.moveToFirst();
+                long size = c.getLong(1);
                 names.add(c.getString(0));
-                sizes.add(c.getLong(1));
-                total += c.getLong(1);
+                sizes.add(size);
+                total += size;
             }
         }
         setText(R.id.tv_sender_selected_files, String.join("\n", names));
