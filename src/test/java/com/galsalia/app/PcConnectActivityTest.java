@@ -2,6 +2,7 @@ package com.galsalia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -63,6 +64,7 @@ public class PcConnectActivityTest {
         assertTrue(files, files.contains("\"name\":\"holiday photo.jpg\",\"size\":200000"));
         assertTrue(files, files.contains("\"name\":\"notes.txt\",\"size\":2"));
         assertTrue(body(request("GET", "/api/status", null)).contains("\"files\":2"));
+        assertNull(request("GET", "/api/files", null).getHeaderField("Access-Control-Allow-Origin"));
         HttpURLConnection download = request("GET", "/download?file=holiday%20photo.jpg", null);
         try (InputStream in = download.getInputStream()) {
             assertArrayEquals(photo, in.readAllBytes());

@@ -2,6 +2,7 @@ package com.galsalia.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.ServerSocket;
@@ -76,7 +78,7 @@ public class PhoneTransferTest {
     }
 
     @Test
-    public void receiverRefusesAnEmptyAddressAndAPeerWithoutTheHandshake() throws Exception {
+    public void receiverRefusesAnEmptyAddressABadHandshakeAndACutTransfer() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ReceiverActivity receiver = Screens.open(main, R.id.card_receive_phone, ReceiverActivity.class).get();
         try (ServerSocket peer = new ServerSocket(8988)) {
@@ -91,8 +93,23 @@ public class PhoneTransferTest {
                 socket.getOutputStream().write("HTTP/1.1 200 OK\r\n".getBytes());
                 Screens.waitFor(() -> !text(receiver, R.id.tv_receiver_status).startsWith("Connecting"));
             }
+            assertEquals("Receive failed: Invalid GalsaLia handshake", text(receiver, R.id.tv_receiver_status));
+
+            receiver.findViewById(R.id.btn_connect_manual).performClick();
+            try (DataOutputStream sender = new DataOutputStream(peer.accept().getOutputStream())) {
+                sender.writeBytes("ANTY");
+                sender.writeInt(1);
+                sender.writeShort(7);
+                sender.writeBytes("cut.mp4");
+                sender.writeLong(10);
+                sender.writeBytes("half");
+            }
+            Screens.waitFor(() -> !text(receiver, R.id.tv_receiver_status).startsWith("Connecting"));
         }
-        assertEquals("Receive failed: Invalid GalsaLia handshake", text(receiver, R.id.tv_receiver_status));
+        assertEquals("Receive failed: Connection closed before cut.mp4 was complete",
+                text(receiver, R.id.tv_receiver_status));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "GalsaLia/cut.mp4").exists());
     }
 
     private static String text(Activity screen, int viewId) {

@@ -166,7 +166,7 @@ public class EmbeddedHttpServer {
                 File f = files[i];
                 if (i > 0) jsonArr.append(",");
                 jsonArr.append(String.format("{\"name\":\"%s\",\"size\":%d,\"sizeFormatted\":\"%s\"}",
-                        f.getName().replace("\"", "\\\""), f.length(), NetworkUtils.formatBytes(f.length())));
+                        escapeJson(f.getName()), f.length(), NetworkUtils.formatBytes(f.length())));
             }
             jsonArr.append("]");
             sendResponse(out, 200, "application/json", jsonArr.toString().getBytes(StandardCharsets.UTF_8));
@@ -233,7 +233,7 @@ public class EmbeddedHttpServer {
             listener.onFileReceived(outFile.getName(), outFile.length());
         }
 
-        String jsonResponse = "{\"success\":true,\"name\":\"" + outFile.getName() + "\"}";
+        String jsonResponse = "{\"success\":true,\"name\":\"" + escapeJson(outFile.getName()) + "\"}";
         sendResponse(out, 200, "application/json", jsonResponse.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -242,11 +242,20 @@ public class EmbeddedHttpServer {
         String header = "HTTP/1.1 " + code + status + "\r\n" +
                 "Content-Type: " + type + "\r\n" +
                 "Content-Length: " + body.length + "\r\n" +
-                "Access-Control-Allow-Origin: *\r\n" +
                 "Connection: close\r\n\r\n";
         out.write(header.getBytes(StandardCharsets.UTF_8));
         out.write(body);
         out.flush();
+    }
+
+    private static String escapeJson(String text) {
+        StringBuilder escaped = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            if (c == '"' || c == '\\') escaped.append('\\').append(c);
+            else if (c < 0x20) escaped.append(String.format("\\u%04x", (int) c));
+            else escaped.append(c);
+        }
+        return escaped.toString();
     }
 
     private File[] getFileList() {

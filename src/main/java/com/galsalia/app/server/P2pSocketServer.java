@@ -47,14 +47,15 @@ public class P2pSocketServer {
         // that touches UI must switch threads itself.
         new Thread(() -> {
             ServerSocket serverSocket = null;
+            Socket clientSocket = null;
             try {
-                // Accepts one receiver only. The finally block closes the listening socket so the
-                // fixed port can be bound again by the next call.
+                // Accepts one receiver only. The finally block closes both sockets, so the fixed
+                // port can be bound again by the next call and a receiver is not left waiting.
                 serverSocket = new ServerSocket(P2P_PORT);
                 Log.d(TAG, "P2P ServerSocket listening on port " + P2P_PORT);
 
                 // Ждём подключения получателя
-                Socket clientSocket = serverSocket.accept();
+                clientSocket = serverSocket.accept();
                 Log.d(TAG, "Receiver connected: " + clientSocket.getInetAddress());
 
                 DataOutputStream dos = new DataOutputStream(
@@ -132,6 +133,9 @@ public class P2pSocketServer {
                 Log.e(TAG, "Sender error: " + e.getMessage());
                 if (listener != null) listener.onError("Transfer failed: " + e.getMessage());
             } finally {
+                if (clientSocket != null) {
+                    try { clientSocket.close(); } catch (Exception ignored) {}
+                }
                 if (serverSocket != null) {
                     try { serverSocket.close(); } catch (Exception ignored) {}
                 }
@@ -147,8 +151,9 @@ public class P2pSocketServer {
      */
     public static void startReceiverClient(String senderIp, TransferListener listener) {
         new Thread(() -> {
+            Socket socket = null;
             try {
-                Socket socket = new Socket(senderIp, P2P_PORT);
+                socket = new Socket(senderIp, P2P_PORT);
                 DataInputStream dis = new DataInputStream(
                         new BufferedInputStream(socket.getInputStream()));
 
@@ -191,7 +196,7 @@ public class P2pSocketServer {
                         int len;
                         // Reads at most the bytes still owed for this file, so the next file's
                         // header is never taken as content; an early end of stream ends the loop
-                        // before fileSize is reached.
+                        // before fileSize is reached, and the check below fails the transfer.
                         while (totalReceived < fileSize &&
                                (len = dis.read(buffer, 0, (int) Math.min(buffer.length, fileSize - totalReceived))) != -1) {
                             fos.write(buffer, 0, len);
@@ -214,6 +219,10 @@ public class P2pSocketServer {
                         }
                         fos.flush();
                     }
+                    if (totalReceived < fileSize) {
+                        outFile.delete();
+                        throw new IOException("Connection closed before " + fileName + " was complete");
+                    }
 
                     if (listener != null) listener.onFileCompleted(fileName);
                 }
@@ -224,6 +233,10 @@ public class P2pSocketServer {
             } catch (Exception e) {
                 Log.e(TAG, "Receiver error: " + e.getMessage());
                 if (listener != null) listener.onError("Receive failed: " + e.getMessage());
+            } finally {
+                if (socket != null) {
+                    try { socket.close(); } catch (Exception ignored) {}
+                }
             }
         }).start();
     }
