@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -158,11 +159,11 @@ public class P2pSocketServer {
                         new BufferedInputStream(socket.getInputStream()));
 
                 // Проверка handshake
-                byte[] magic = new byte[4];
+                byte[] magic = new byte[MAGIC.length];
                 dis.readFully(magic);
                 // Rejects a peer that does not speak this protocol before any count or size is
                 // read from it.
-                if (magic[0] != 'A' || magic[1] != 'N' || magic[2] != 'T' || magic[3] != 'Y') {
+                if (!Arrays.equals(magic, MAGIC)) {
                     throw new IOException("Invalid GalsaLia handshake");
                 }
 
